@@ -1,0 +1,5 @@
+package com.prisator.halloweenfireflieshdlwp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
