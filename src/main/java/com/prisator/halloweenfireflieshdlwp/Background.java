@@ -129,8 +129,10 @@ public class Background {
 		drawRect.left = 0;
 		drawRect.right = backgroundWidth;
 
-		// A tailing layer draws only the copy trailing its motion, so there is no gap; the main
-		// copy is not drawn in this branch.
+		Rect destRect = new Rect(position.x + magnetLeft, position.y + magnetTop, position.x + backgroundWidth + magnetLeft, position.y + magnetTop + backgroundHeight);
+		canvas.drawBitmap(spriteBitmap, drawRect, destRect, null);
+
+		// A tailing layer also draws the copy trailing its motion, so there is no gap.
 		if (tailing && !pendulum) {
 			if (xDirection > 0) {
 				Rect subDestRect = new Rect(position.x - backgroundWidth + magnetLeft, position.y + magnetTop, position.x + magnetLeft, position.y + magnetTop + backgroundHeight);
@@ -152,10 +154,6 @@ public class Background {
 				canvas.drawBitmap(spriteBitmap, drawRect, subDestRect, null);
 			}
 
-		}
-		else {
-			Rect destRect = new Rect(position.x + magnetLeft, position.y + magnetTop, position.x + backgroundWidth + magnetLeft, position.y + magnetTop + backgroundHeight);
-			canvas.drawBitmap(spriteBitmap, drawRect, destRect, null);
 		}
 	}
 

@@ -88,6 +88,7 @@ public class Resources {
 					// Bounds-only decode: bitmapOptions has inJustDecodeBounds set, so this fills
 					// outWidth/outHeight and returns no bitmap.
 					BitmapFactory.decodeStream(is, null, bitmapOptions);
+					is.reset();
 
 					// imageCounter indexes spriteSize and spriteFrames in asset listing order, so
 					// those arrays must list sprites in the same order as the asset names sort.
@@ -100,8 +101,8 @@ public class Resources {
 						// divides evenly.
 						double result = (double) (displayHeight *sizeCounter/100* bitmapOptions.outWidth /bitmapOptions.outHeight - k)/frames;
 						if (isInt(result)) {
-							// The same stream is decoded a second time after the bounds pass,
-							// without being reopened or reset.
+							// The same stream is decoded a second time, rewound by the reset
+							// after the bounds pass.
 							sprites.add(Bitmap.createScaledBitmap(
 									BitmapFactory.decodeStream(is, null, options),
 									displayHeight*sizeCounter/100*bitmapOptions.outWidth /bitmapOptions.outHeight - k,
@@ -151,6 +152,7 @@ public class Resources {
 
 
 						BitmapFactory.decodeStream(is, null, bitmapOptions);
+						is.reset();
 						bitmapRatio = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
 						// Only static backgrounds that neither tail nor swing are cropped to
 						// exactly the screen; the rest keep extra width for scrolling.
@@ -239,6 +241,7 @@ public class Resources {
 
 
 						BitmapFactory.decodeStream(is, null, bitmapOptions);
+						is.reset();
 						bitmapRatio = (float) bitmapOptions.outWidth/ bitmapOptions.outHeight;
 						if (screenRatio > bitmapRatio) {
 
@@ -295,6 +298,11 @@ public class Resources {
 		is = context.getResources().openRawResource(context.getResources().getIdentifier(name, 
 				"drawable", context.getPackageName()));
 		BitmapFactory.decodeStream(is, null, bitmapOptions);
+		try {
+			is.reset();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		float displayRatio = (float) width / height;
 		float bitmapRatio = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
 		Bitmap bitmap; 
