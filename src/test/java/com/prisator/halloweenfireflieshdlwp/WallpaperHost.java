@@ -2,6 +2,7 @@ package com.prisator.halloweenfireflieshdlwp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -13,11 +14,16 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The wallpaper host's part, played as Android's wallpaper manager plays it, and the README's
@@ -108,6 +115,33 @@ public class WallpaperHost {
 
     static void tap(LiveWallpaperService.LiveWallpaperEngine engine, float x, float y) {
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    static Process promotionServer;
+
+    /** Starts stubs/promotion's stand-in on a free port of 127.0.0.1 and gives its address. */
+    static String startPromotionServer(String... promotion) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "stubs/promotion/PromotionServer.java", "0"));
+        command.addAll(Arrays.asList(promotion));
+        promotionServer = new ProcessBuilder(command).redirectErrorStream(true).start();
+        return new BufferedReader(new InputStreamReader(promotionServer.getInputStream())).readLine();
+    }
+
+    /** Waits for the engine's or the receiver's registration to schedule the next alarm. */
+    static ShadowAlarmManager.ScheduledAlarm nextAlarm() throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (int i = 0; i < 200 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(50);
+        }
+        return alarms.peekNextScheduledAlarm();
+    }
+
+    @After
+    public void stopPromotionServer() {
+        if (promotionServer != null) {
+            promotionServer.destroy();
+        }
     }
 
     /** The engine's sprites, for finding one to tap. */
