@@ -37,13 +37,6 @@ public class PromotionTest {
         new WallpaperHost().stopPromotionServer();
     }
 
-    /** Fires the alarm as AlarmManager does, after clearing it so that the next one shows. */
-    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
-        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancel(alarm.operation);
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static Intent extras(ShadowAlarmManager.ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent();
     }

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -22,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,17 +33,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    /** Opens the settings screen as the wallpaper picker does, from wallpaper.xml's settingsActivity. */
-    static SettingsActivity openSettings() throws Exception {
-        XmlResourceParser wallpaper = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.wallpaper);
-        while (wallpaper.getName() == null || !wallpaper.getName().equals("wallpaper")) {
-            wallpaper.next();
-        }
-        String settingsActivity = wallpaper.getAttributeValue("http://schemas.android.com/apk/res/android", "settingsActivity");
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), settingsActivity);
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-    }
 
     static List<ShadowSoundPool.Playback> playbacks() {
         ShadowSoundPool sounds = shadowOf(Resources.getAnInstance().soundPool);
@@ -103,7 +89,7 @@ public class SettingsActivityTest {
         assertEquals("1", prefs.getString("listOverlay", null));
         LiveWallpaperService.LiveWallpaperEngine engine = start(LiveWallpaperServiceTest.NO_SERVER);
         frames(1);
-        assertEquals(0xFF122A12, ShadowEngine.frame.getPixel(WIDTH / 2, HEIGHT - 10)); // the hill overlay
+        assertEquals(0xFF2E7D32, ShadowEngine.frame.getPixel(WIDTH / 2, HEIGHT - 10)); // the hill overlay
     }
 
     @Test

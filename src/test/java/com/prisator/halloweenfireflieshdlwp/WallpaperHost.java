@@ -2,17 +2,26 @@ package com.prisator.halloweenfireflieshdlwp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +48,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * The wallpaper host's part, played as Android's wallpaper manager plays it, and the README's
  * example (mvn -q test -Dtest=WallpaperHost): creates the service and its engine, gives it a
  * 1080x1920 surface that draws on a Bitmap, shows and scrolls it, runs frames, writes the last
- * one to target/wallpaper.png and taps a sprite. The project's own classes do the rest.
+ * one to target/wallpaper.png and taps a sprite; lets the engine register with the promotion
+ * stand-in, fires the alarm and taps the notification; opens the settings as the wallpaper picker
+ * does. The project's own classes do the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperHost.ShadowEngine.class)
@@ -152,9 +163,29 @@ public class WallpaperHost {
         return (List<Sprite>) field.get(engine);
     }
 
+    /** Fires the alarm as AlarmManager does, after clearing it so that the next one shows. */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancel(alarm.operation);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the settings screen as the wallpaper picker does, from wallpaper.xml's settingsActivity. */
+    static SettingsActivity openSettings() throws Exception {
+        XmlResourceParser wallpaper = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.wallpaper);
+        while (wallpaper.getName() == null || !wallpaper.getName().equals("wallpaper")) {
+            wallpaper.next();
+        }
+        String settingsActivity = wallpaper.getAttributeValue("http://schemas.android.com/apk/res/android", "settingsActivity");
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), settingsActivity);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
     @Test
     public void run() throws Exception {
-        LiveWallpaperService.LiveWallpaperEngine engine = start("http://127.0.0.1:9/");
+        String server = startPromotionServer("Happy Halloween! A new wallpaper is out.", "https://promotions.example/halloween");
+        System.out.println("Promotion stand-in at " + server);
+        LiveWallpaperService.LiveWallpaperEngine engine = start(server);
         engine.onOffsetsChanged(0.5f, 0f, 0.5f, 0f, -WIDTH / 2, 0);
         frames(60);
         File picture = new File("target/wallpaper.png");
@@ -167,5 +198,22 @@ public class WallpaperHost {
         float x = pumpkin.getXPosition() + pumpkin.getWidth() / 2 - WIDTH / 2, y = pumpkin.getYPosition() + pumpkin.getHeight() / 2;
         tap(engine, x, y);
         System.out.println("Tapped (" + x + ", " + y + "): sprite 0 active = " + pumpkin.isActive());
+        setVisible(engine, false);
+
+        fire(nextAlarm());
+        Application app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        System.out.println("Alarm fired; notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + ": " + notification.tickerText);
+        notification.contentIntent.send();
+        Activity about = Robolectric.buildActivity(About.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        System.out.println("Tapped it; About loads " + shadowOf((WebView) about.findViewById(R.id.promotion_web_view)).getLastLoadedUrl());
+
+        PreferenceScreen settings = openSettings().getPreferenceScreen();
+        System.out.println("Settings screen, opened as the wallpaper picker opens it:");
+        for (int i = 0; i < settings.getPreferenceCount(); i++) {
+            Preference preference = settings.getPreference(i);
+            System.out.println("  " + preference.getTitle() + " (" + preference.getKey() + ") = " + PreferenceManager
+                    .getDefaultSharedPreferences(app).getAll().get(preference.getKey()));
+        }
     }
 }
