@@ -8,10 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -34,7 +32,7 @@ public class PromotionTest {
 
     @After
     public void stop() {
-        new WallpaperHost().stopPromotionServer();
+        stopPromotionServer();
     }
 
     static Intent extras(ShadowAlarmManager.ScheduledAlarm alarm) {
@@ -56,7 +54,7 @@ public class PromotionTest {
         assertEquals(TEXT, extras(alarm).getStringExtra("notification"));
         assertEquals(URL, extras(alarm).getStringExtra("promotion"));
         assertEquals(AlarmReceiver.class.getName(), extras(alarm).getComponent().getClassName());
-        assertEquals(System.currentTimeMillis() + Utilities.REGISTER_INTERVAL, alarm.getTriggerAtMs(), 60000);
+        assertEquals((double) System.currentTimeMillis() + Utilities.REGISTER_INTERVAL, alarm.getTriggerAtMs(), 60000);
     }
 
     @Test
@@ -85,7 +83,7 @@ public class PromotionTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertNotNull("registered again", nextAlarm());
 
-        new WallpaperHost().stopPromotionServer();
+        stopPromotionServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("promotionServer", startPromotionServer(TEXT, URL)).commit();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.getSystemService(AlarmManager.class).cancel(nextAlarm().operation);

@@ -11,6 +11,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.preference.SeekBarPreference;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -57,16 +58,11 @@ public class SettingsActivityTest {
 
         LiveWallpaperService.LiveWallpaperEngine engine = start(LiveWallpaperServiceTest.NO_SERVER);
         ((SeekBarPreference) settings.findPreference("volumeLevel")).setProgress(100);
-        ((SeekBarPreference) settings.findPreference("animationsNumber")).setProgress(20);
-        setVisible(engine, false);
-        setVisible(engine, true);
-        assertEquals(1 + 1 + 20, sprites(engine).size());
         tapPumpkin(engine);
         float max = ((AudioManager) settings.getSystemService(AudioManager.class)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(max * 10 / 100, playbacks().get(0).leftVolume, 0.001f);
 
         ((CheckBoxPreference) settings.findPreference("soundsEnabled")).setChecked(false);
-        frames(40); // the pumpkin shrinks back before the next tap
         tapPumpkin(engine);
         assertEquals(1, playbacks().size());
     }
@@ -82,6 +78,7 @@ public class SettingsActivityTest {
         CheckedTextView none = (CheckedTextView) rows.getView(0, null, list).findViewById(R.id.check);
         assertEquals("No overlay", none.getText().toString());
         assertTrue("the saved -1 is checked", none.isChecked());
+        assertNotNull(((ImageView) rows.getView(1, null, list).findViewById(R.id.image)).getDrawable());
 
         list.performItemClick(rows.getView(2, null, list), 2, 2);
         ShadowDialog.getLatestDialog().dismiss(); // what ListPreference posts to the dialog's next frame

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -148,8 +147,7 @@ public class WallpaperHost {
         return alarms.peekNextScheduledAlarm();
     }
 
-    @After
-    public void stopPromotionServer() {
+    static void stopPromotionServer() {
         if (promotionServer != null) {
             promotionServer.destroy();
         }
@@ -183,6 +181,14 @@ public class WallpaperHost {
 
     @Test
     public void run() throws Exception {
+        try {
+            host();
+        } finally {
+            stopPromotionServer();
+        }
+    }
+
+    private void host() throws Exception {
         String server = startPromotionServer("Happy Halloween! A new wallpaper is out.", "https://promotions.example/halloween");
         System.out.println("Promotion stand-in at " + server);
         LiveWallpaperService.LiveWallpaperEngine engine = start(server);
