@@ -2,6 +2,7 @@ package com.prisator.halloweenfireflieshdlwp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -71,7 +72,12 @@ public class About extends Activity {
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					// A link that no installed app handles is left unopened.
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 			}
@@ -84,9 +90,9 @@ public class About extends Activity {
 			}
 			
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				// A new dialog is shown for every page start, including redirects, and only the
-				// latest one is kept in the field.
-				dialog = ProgressDialog.show(About.this, "Loading...", "Please wait while content is loading", true, true);
+				// Redirects and frames start pages too; one loading dialog is shown at a time.
+				if (dialog == null || !dialog.isShowing())
+					dialog = ProgressDialog.show(About.this, "Loading...", "Please wait while content is loading", true, true);
 				super.onPageStarted(view, url, favicon);
 			}
 			

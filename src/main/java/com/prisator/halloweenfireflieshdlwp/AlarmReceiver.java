@@ -43,6 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				builder.setContentIntent(contentIntent)
 					.setSmallIcon(R.drawable.launcher)
 					.setTicker(mcheck)
+					.setContentText(mcheck)
 					.setWhen(System.currentTimeMillis())
 					.setAutoCancel(true)
 				    .setContentTitle(context.getResources().getString(R.string.appName));

@@ -99,12 +99,12 @@ public class Background {
 
 		// Don't let a tailing background move too far
 		if (tailing && !pendulum) {
-			// Once the offset passes one full bitmap size, it snaps back to 0 so the wrapped copy
-			// stays aligned.
-			if (getXPos() > backgroundWidth || getXPos() < -backgroundWidth || getYPos() > backgroundHeight || getYPos() < -backgroundHeight) {
+			// Once the offset on an axis passes one full bitmap size, that axis snaps back to 0 so
+			// the wrapped copy stays aligned.
+			if (getXPos() > backgroundWidth || getXPos() < -backgroundWidth)
 				setXPos(0);
+			if (getYPos() > backgroundHeight || getYPos() < -backgroundHeight)
 				setYPos(0);
-			}
 		}
 
 		if (!tailing && pendulum) {

@@ -156,7 +156,7 @@ public class LiveWallpaperService extends WallpaperService {
 					else if(sprite.getYPosition()<-sprite.getHeight() && sprite.getYDirection()<0){
 						sprite.setYPosition(displayHeight);
 						if(sprite.isTrajectoryRandom()){
-							sprite.setXPosition(randomGenerator.nextInt(displayWidth));
+							sprite.setXPosition(randomGenerator.nextInt(displayWidth*2));
 						}
 					}
 					if(sprite.getXPosition()>displayWidth*2 && sprite.getXDirection()>0){
@@ -199,12 +199,12 @@ public class LiveWallpaperService extends WallpaperService {
         		float yTouchPixel = (float)event.getY();
         		if(sprites!=null && sprites.size()>0){
         				// Hit tests run from index 2 down to 0, so only the first hit sprite is
-        				// activated and plays a sound; this needs at least three sprites.
-        				if((event.getX()-xPixelOffset>sprites.get(2).getXPosition() && event.getX()-xPixelOffset<(sprites.get(2).getXPosition()+sprites.get(2).getWidth()))&&
+        				// activated and plays a sound; an index beyond the sprites is skipped.
+        				if(sprites.size()>2 && (event.getX()-xPixelOffset>sprites.get(2).getXPosition() && event.getX()-xPixelOffset<(sprites.get(2).getXPosition()+sprites.get(2).getWidth()))&&
         				(event.getY()>sprites.get(2).getYPosition() && event.getY()<(sprites.get(2).getYPosition()+sprites.get(2).getHeight()))){
         					sprites.get(2).setActive(true);
         					soundPlay();
-        				}else if((event.getX()-xPixelOffset>sprites.get(1).getXPosition() && event.getX()-xPixelOffset<(sprites.get(1).getXPosition()+sprites.get(1).getWidth()))&&
+        				}else if(sprites.size()>1 && (event.getX()-xPixelOffset>sprites.get(1).getXPosition() && event.getX()-xPixelOffset<(sprites.get(1).getXPosition()+sprites.get(1).getWidth()))&&
                 			   (event.getY()>sprites.get(1).getYPosition() && event.getY()<(sprites.get(1).getYPosition()+sprites.get(1).getHeight()))){
         					sprites.get(1).setActive(true);
         					soundPlay();

@@ -147,6 +147,7 @@ public class Resources {
 						imageCounter++;
 						tempBitmap = BitmapFactory.decodeStream(is, null, null);
 						grounds.add(tempBitmap);
+						is.close();
 					} else {
 
 
@@ -263,6 +264,7 @@ public class Resources {
 											(int) (bitmapWidth -displayWidth)/2, (int) (bitmapHeight - displayHeight) / 2, displayWidth, displayHeight);
 
 						}
+						is.close();
 
 						return bitmap;
 					}
@@ -319,6 +321,11 @@ public class Resources {
 			bitmap = Bitmap.createBitmap(
 					Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true), 
 					(int) (bitmapWidth - width) / 2, 0, (int) width, (int) height);
+		}
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return bitmap;
 	}

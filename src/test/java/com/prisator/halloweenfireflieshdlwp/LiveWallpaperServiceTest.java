@@ -101,5 +101,13 @@ public class LiveWallpaperServiceTest {
         assertTrue("pushed down against its rise", firefly.getYPosition() > fireflyY);
         frames(30);
         assertFalse("grown to double, then shrinking back", pumpkin.isActive());
+
+        // with no fireflies only the pumpkin and the bat are there to hit
+        setVisible(engine, false);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("animationsNumber", 0).commit();
+        engine = start(NO_SERVER);
+        pumpkin = sprites(engine).get(0);
+        tap(engine, pumpkin.getXPosition() + pumpkin.getWidth() / 2, pumpkin.getYPosition() + pumpkin.getHeight() / 2);
+        assertTrue(pumpkin.isActive());
     }
 }

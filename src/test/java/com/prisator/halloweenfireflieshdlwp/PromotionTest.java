@@ -104,6 +104,8 @@ public class PromotionTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("https://example.org/other", browser.getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue("no app takes it: the page stays", web.getWebViewClient().shouldOverrideUrlLoading(view, "mailto:ghost@example.org"));
 
         about.findViewById(R.id.aboutExitButton).performClick();
         assertTrue(about.isFinishing());

@@ -209,7 +209,7 @@ public class WallpaperHost {
         fire(nextAlarm());
         Application app = RuntimeEnvironment.getApplication();
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        System.out.println("Alarm fired; notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + ": " + notification.tickerText);
+        System.out.println("Alarm fired; notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         notification.contentIntent.send();
         Activity about = Robolectric.buildActivity(About.class, shadowOf(app).getNextStartedActivity()).setup().get();
         System.out.println("Tapped it; About loads " + shadowOf((WebView) about.findViewById(R.id.promotion_web_view)).getLastLoadedUrl());
