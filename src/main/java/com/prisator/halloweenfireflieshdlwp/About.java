@@ -42,13 +42,13 @@ public class About extends Activity {
         web_view.getSettings().setJavaScriptEnabled(true);
 		
         if (extras != null) {
-            String mMessage = extras.getString("message");
+            String message = extras.getString("message");
             
             // '+' becomes a space and backslashes are stripped, and only an http or https URL
             // replaces the default page; anything else keeps the default.
-            String messageView = mMessage != null ? mMessage.replace('+', ' ') : null;
-            if(messageView != null && !messageView.isEmpty()) {
-            	String messageUrl = messageView.replace("\\", "");
+            String messageText = message != null ? message.replace('+', ' ') : null;
+            if(messageText != null && !messageText.isEmpty()) {
+            	String messageUrl = messageText.replace("\\", "");
             	String scheme = Uri.parse(messageUrl).getScheme();
             	if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
             		promotion_url = messageUrl;

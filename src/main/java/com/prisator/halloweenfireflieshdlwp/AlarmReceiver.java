@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// getExtras() must be non-null here or this throws.
-		String mcheck = intent.getExtras().getString("notification");
+		String notificationText = intent.getExtras().getString("notification");
 		String promotion_url = intent.getExtras().getString("promotion");
 
 		if (promotion_url != null) {
@@ -35,15 +35,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// setLatestEventInfo are used.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				mNotification = new Notification(R.drawable.launcher, context.getResources().getString(R.string.appName), System.currentTimeMillis());
-				mNotification.setLatestEventInfo(context, context.getResources().getString(R.string.appName), mcheck, contentIntent);
+				mNotification.setLatestEventInfo(context, context.getResources().getString(R.string.appName), notificationText, contentIntent);
 				mNotification.flags |= Notification.FLAG_AUTO_CANCEL; // Clear notification when selected
 			}
 			else {
 				Notification.Builder builder = new Notification.Builder(context);
 				builder.setContentIntent(contentIntent)
 					.setSmallIcon(R.drawable.launcher)
-					.setTicker(mcheck)
-					.setContentText(mcheck)
+					.setTicker(notificationText)
+					.setContentText(notificationText)
 					.setWhen(System.currentTimeMillis())
 					.setAutoCancel(true)
 				    .setContentTitle(context.getResources().getString(R.string.appName));

@@ -16,7 +16,7 @@ public class Background {
 	private Point position;
 	private Rect drawRect;
 	private int id;
-	private Bitmap spriteBitmap;
+	private Bitmap backgroundBitmap;
 	private boolean isStatic;
 	private int xDelta = 0;
 	private int yDirection = 0;
@@ -75,7 +75,7 @@ public class Background {
 
 		}
 
-		spriteBitmap = bitmap;
+		backgroundBitmap = bitmap;
 		backgroundHeight = bitmap.getHeight();
 		backgroundWidth = bitmap.getWidth();
 
@@ -95,7 +95,7 @@ public class Background {
 		isStatic = Boolean.parseBoolean(context.getResources().getStringArray(R.array.backgroundStatic)[imageId]);
 	}
 
-	public void render(Canvas canvas, int magnetLeft, int magnetTop, int screenWidth, int screenHeight) {
+	public void render(Canvas canvas, int left, int top, int screenWidth, int screenHeight) {
 
 		// Don't let a tailing background move too far
 		if (tailing && !pendulum) {
@@ -129,29 +129,29 @@ public class Background {
 		drawRect.left = 0;
 		drawRect.right = backgroundWidth;
 
-		Rect destRect = new Rect(position.x + magnetLeft, position.y + magnetTop, position.x + backgroundWidth + magnetLeft, position.y + magnetTop + backgroundHeight);
-		canvas.drawBitmap(spriteBitmap, drawRect, destRect, null);
+		Rect destRect = new Rect(position.x + left, position.y + top, position.x + backgroundWidth + left, position.y + top + backgroundHeight);
+		canvas.drawBitmap(backgroundBitmap, drawRect, destRect, null);
 
 		// A tailing layer also draws the copy trailing its motion, so there is no gap.
 		if (tailing && !pendulum) {
 			if (xDirection > 0) {
-				Rect subDestRect = new Rect(position.x - backgroundWidth + magnetLeft, position.y + magnetTop, position.x + magnetLeft, position.y + magnetTop + backgroundHeight);
-				canvas.drawBitmap(spriteBitmap, drawRect, subDestRect, null);
+				Rect subDestRect = new Rect(position.x - backgroundWidth + left, position.y + top, position.x + left, position.y + top + backgroundHeight);
+				canvas.drawBitmap(backgroundBitmap, drawRect, subDestRect, null);
 			}
 
 			if (xDirection < 0) {
-				Rect subDestRect = new Rect(position.x + backgroundWidth + magnetLeft, position.y + magnetTop, position.x + (backgroundWidth * 2) + magnetLeft, position.y + magnetTop + backgroundHeight);
-				canvas.drawBitmap(spriteBitmap, drawRect, subDestRect, null);
+				Rect subDestRect = new Rect(position.x + backgroundWidth + left, position.y + top, position.x + (backgroundWidth * 2) + left, position.y + top + backgroundHeight);
+				canvas.drawBitmap(backgroundBitmap, drawRect, subDestRect, null);
 			}
 
 			if (yDirection > 0) {
-				Rect subDestRect = new Rect(position.x + magnetLeft, position.y + magnetTop - backgroundHeight, position.x + backgroundWidth + magnetLeft, position.y + magnetTop);
-				canvas.drawBitmap(spriteBitmap, drawRect, subDestRect, null);
+				Rect subDestRect = new Rect(position.x + left, position.y + top - backgroundHeight, position.x + backgroundWidth + left, position.y + top);
+				canvas.drawBitmap(backgroundBitmap, drawRect, subDestRect, null);
 			}
 
 			if (yDirection < 0) {
-				Rect subDestRect = new Rect(position.x + magnetLeft, position.y + magnetTop + backgroundHeight, position.x + backgroundWidth + magnetLeft, position.y + magnetTop + (backgroundHeight * 2));
-				canvas.drawBitmap(spriteBitmap, drawRect, subDestRect, null);
+				Rect subDestRect = new Rect(position.x + left, position.y + top + backgroundHeight, position.x + backgroundWidth + left, position.y + top + (backgroundHeight * 2));
+				canvas.drawBitmap(backgroundBitmap, drawRect, subDestRect, null);
 			}
 
 		}

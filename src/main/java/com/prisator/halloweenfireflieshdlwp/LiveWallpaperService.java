@@ -142,9 +142,9 @@ public class LiveWallpaperService extends WallpaperService {
          * Wraps sprites of one layer that have left the field, then draws them shifted by the
          * wallpaper pixel offset.
          */
-        private void renderLayer(Canvas c, int ID){
+        private void renderLayer(Canvas c, int layerID){
 			for(Sprite sprite: sprites){
-				if(sprite.getLayerID()==ID){
+				if(sprite.getLayerID()==layerID){
 					// The field is twice the screen width wide, so sprites can sit in the
 					// scrolled-off half of the wallpaper.
 					if(sprite.getYPosition()>displayHeight && sprite.getYDirection()>0){

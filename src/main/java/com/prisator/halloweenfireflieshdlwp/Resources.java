@@ -76,7 +76,7 @@ public class Resources {
 
 
 		int imageCounter = 0;
-		int sizeCounter = 0;
+		int spriteSize = 0;
 		Bitmap tempBitmap;
 		try {
 			list = context.getAssets().list("");
@@ -92,21 +92,21 @@ public class Resources {
 
 					// imageCounter indexes spriteSize and spriteFrames in asset listing order, so
 					// those arrays must list sprites in the same order as the asset names sort.
-					sizeCounter = Integer.parseInt(context.getResources().getStringArray(R.array.spriteSize)[imageCounter]);
+					spriteSize = Integer.parseInt(context.getResources().getStringArray(R.array.spriteSize)[imageCounter]);
 					int frames = Integer.parseInt(context.getResources().getStringArray(R.array.spriteFrames)[imageCounter]);
 					// trim the scaled width until it splits evenly into frames
 					for (int k = 0; k < 101; k++) {
 						// Integer arithmetic truncates left to right: height 1000, size 20, image
 						// 400x100 gives 1000*20/100*400/100 = 800, and with 4 frames k=0 already
 						// divides evenly.
-						double result = (double) (displayHeight *sizeCounter/100* bitmapOptions.outWidth /bitmapOptions.outHeight - k)/frames;
+						double result = (double) (displayHeight *spriteSize/100* bitmapOptions.outWidth /bitmapOptions.outHeight - k)/frames;
 						if (isInt(result)) {
 							// The same stream is decoded a second time, rewound by the reset
 							// after the bounds pass.
 							sprites.add(Bitmap.createScaledBitmap(
 									BitmapFactory.decodeStream(is, null, options),
-									displayHeight*sizeCounter/100*bitmapOptions.outWidth /bitmapOptions.outHeight - k,
-									displayHeight *sizeCounter/100
+									displayHeight*spriteSize/100*bitmapOptions.outWidth /bitmapOptions.outHeight - k,
+									displayHeight *spriteSize/100
 									, true));
 							// Advances only when a sprite was added, keeping the index in step
 							// with sprites.
@@ -218,10 +218,10 @@ public class Resources {
 	}
 
 	/**
-	 * mCurrent is compared against the index in the full asset list, not a count of matching
+	 * assetIndex is the index in the full asset list, not a count of matching
 	 * "ground" entries.
 	 */
-	public Bitmap getBackground(Integer mCurrent, Context context,
+	public Bitmap getBackground(Integer assetIndex, Context context,
 			int displayWidth, int displayHeight) {
 		String[] list;
 		Bitmap bitmap = null;
@@ -237,7 +237,7 @@ public class Resources {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].contains("ground"))
 
-					if (i == mCurrent) {
+					if (i == assetIndex) {
 						is = context.getAssets().open(list[i]);
 
 
@@ -278,7 +278,7 @@ public class Resources {
 		return bitmap;
 	}
 
-	public Bitmap getOverlay(Context context, int act, int width, int height) {
+	public Bitmap getOverlay(Context context, int overlayIndex, int width, int height) {
 		bitmapOptions.inJustDecodeBounds = true;
 		int id = 0;
 		String name = "";
@@ -286,15 +286,15 @@ public class Resources {
 		Field[] drawables = com.prisator.halloweenfireflieshdlwp.R.drawable.class.getFields();
 		for (int i = 0; i < drawables.length; i++) {
 			if (drawables[i].getName().contains("overlay")){
-				// Picks the act-th drawable whose name contains "overlay", counted in reflection
+				// Picks the overlayIndex-th drawable whose name contains "overlay", counted in reflection
 				// field order.
-				if (id == act) {
+				if (id == overlayIndex) {
 					name = drawables[i].getName();
 					break;
 				} else id++;
 			}
 		}
-		// Returns null when fewer than act+1 overlays exist.
+		// Returns null when fewer than overlayIndex+1 overlays exist.
 		if (name == "") return null;		float bitmapWidth;
 		float bitmapHeight;
 		is = context.getResources().openRawResource(context.getResources().getIdentifier(name, 

@@ -14,13 +14,13 @@ public class Sprite {
 	private float angleCurrent;
 
 	// trajectory random data
-	private int[] mas;
+	private int[] directions;
 	private Random randomGenerator = new Random();
 	private int angleRatio;
 
 	// timers
 	private long timer = 0;
-	private long timer1;
+	private long moveTimer;
 	private long frameLifeTime = 0;
 
 	// sprite position parameters
@@ -46,14 +46,14 @@ public class Sprite {
 	private Rect drawRect;
 
 	public Sprite(Context context, int Layer, Bitmap sprite, Point position, float scale, int displayWidth, int displayHeight) {
-		mas = new int[2];
-		mas[0] = -1;
-		mas[1] = 1;
+		directions = new int[2];
+		directions[0] = -1;
+		directions[1] = 1;
 		this.layerID = Layer;
 		this.displayHeight = displayHeight;
 		this.scaleRatio = 1;
 
-		timer1 = 0;
+		moveTimer = 0;
 		setActive(false);
 
 		// with an explicit position use the configured values, otherwise randomise them for random trajectories
@@ -193,8 +193,8 @@ public class Sprite {
 		this.drawRect.right = this.drawRect.left + spriteWidth;
 		long time = System.currentTimeMillis();
 		// Moves at most once per 40 ms, about 25 steps a second, regardless of draw rate.
-		if ( time > timer1 + 40 ) {
-			timer1 = time;
+		if ( time > moveTimer + 40 ) {
+			moveTimer = time;
 			if (tempCounter > 0) {
 				// A temporary push moves twice as fast and lasts tempCounter steps.
 				position.x += tempXDirection * xDelta *2; 
@@ -253,7 +253,7 @@ public class Sprite {
 	private void trajectoryRandom() {
 		// occasionally pick a new random horizontal direction
 		if (this.trajectoryRandom && randomGenerator.nextInt(50) == this.layerID) {
-			xDirection = mas[randomGenerator.nextInt(2)];
+			xDirection = directions[randomGenerator.nextInt(2)];
 		}
 
 	}
@@ -266,7 +266,7 @@ public class Sprite {
 		if (randomGenerator.nextInt(20) == this.layerID) {
 			xDirection = (randomGenerator.nextInt(3) - 1);
 			if (xDirection == 0) {
-				yDirection = mas[randomGenerator.nextInt(2)];
+				yDirection = directions[randomGenerator.nextInt(2)];
 			} else
 				yDirection = (randomGenerator.nextInt(3) - 1);
 		}
