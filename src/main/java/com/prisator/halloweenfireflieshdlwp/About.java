@@ -61,7 +61,7 @@ public class About extends Activity {
 				super.shouldOverrideUrlLoading(web_view, url);
 
 				// keep the promotion page itself in the webview
-				if (url.equals(promotion_url) == true) {
+				if (url.equals(promotion_url)) {
 					return false;
 				}
 				// follow the url to another web page

@@ -33,7 +33,7 @@ public class Background {
 		try {
 			// Speed is per mille of the larger screen side, e.g. 1920 px with value 5 gives 9.6,
 			// truncated to 9 px per frame. A missing or non-numeric entry leaves speed 0.
-			delta = (float) (maxScreenSize * Integer.valueOf(context.getResources().getStringArray(R.array.backYPower)[imageId]) / 1000F);
+			delta = maxScreenSize * Integer.valueOf(context.getResources().getStringArray(R.array.backYPower)[imageId]) / 1000F;
 		}
 		catch (Exception e) {
 
@@ -53,10 +53,9 @@ public class Background {
 		}
 
 		delta = 0;
-		maxScreenSize = screenWidth > screenHeight ? screenWidth : screenHeight;
 
 		try {
-			delta = (float) (maxScreenSize * Integer.valueOf(context.getResources().getStringArray(R.array.backXPower)[imageId]) / 1000F);
+			delta = maxScreenSize * Integer.valueOf(context.getResources().getStringArray(R.array.backXPower)[imageId]) / 1000F;
 		}
 		catch (Exception e) {
 

@@ -180,10 +180,10 @@ public class LiveWallpaperService extends WallpaperService {
         
         private void soundPlay(){
 			if(prefs.getBoolean("soundsEnabled", true)){	//sounds are enabled, play a random sound
-				float streamMaxVolume= (float) ((AudioManager)getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				float streamMaxVolume= ((AudioManager)getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				// The stored level is divided by 10 in integers first: 50 gives 5, so the volume
 				// is 5% of the stream maximum, and levels below 10 give silence.
-				float volume=streamMaxVolume * (float)(prefs.getInt("volumeLevel", 50)/10) /100;
+				float volume=streamMaxVolume * (prefs.getInt("volumeLevel", 50)/10) /100;
 				// The sound pool is used only after loadResources reported success.
 				if (resourcesLoaded){
 					soundCurrent=resources.soundPool.play(resources.soundsIDs[randomGenerator.nextInt(resources.soundsIDs.length)], volume, volume, 1, 0, 1f);
@@ -195,8 +195,8 @@ public class LiveWallpaperService extends WallpaperService {
         	if (event.getAction() == MotionEvent.ACTION_DOWN) {
         		// Converts a screen tap into wallpaper coordinates, since sprites live in the
         		// wider scrolled space.
-        		float xTouchPixel = (float)-xPixelOffset;	//in case that wallpaper has hidden offset
-        		float yTouchPixel = (float)event.getY();
+        		float xTouchPixel = -xPixelOffset;	//in case that wallpaper has hidden offset
+        		float yTouchPixel = event.getY();
         		if(sprites!=null && sprites.size()>0){
         				// Hit tests run from index 2 down to 0, so only the first hit sprite is
         				// activated and plays a sound; an index beyond the sprites is skipped.
@@ -267,13 +267,12 @@ public class LiveWallpaperService extends WallpaperService {
         	Point point;
         	try{
             	String position[]=getResources().getStringArray(R.array.spritePosition)[layerID].split("/");
-            	int x=displayWidth;
             	   // Places the sprite relative to the background centre by a percentage, minus
             	   // half of one frame width; the frame width is the strip width divided by the
             	   // frame count.
-            	   int xOffset=backgrounds.get(0).getWidth()*(Integer.valueOf(position[0]))/100 + backgrounds.get(0).getWidth()/2-(resources.sprites.get(layerID).getWidth())/(Integer.valueOf(getApplicationContext().getResources().getStringArray(R.array.spriteFrames)[layerID]))/2;
+            	   int x=backgrounds.get(0).getWidth()*(Integer.valueOf(position[0]))/100 + backgrounds.get(0).getWidth()/2-(resources.sprites.get(layerID).getWidth())/(Integer.valueOf(getApplicationContext().getResources().getStringArray(R.array.spriteFrames)[layerID]))/2;
             	   int y=backgrounds.get(0).getHeight()*(Integer.valueOf(position[1]))/100 + backgrounds.get(0).getHeight()/2-(resources.sprites.get(layerID).getHeight())/2-(backgrounds.get(0).getHeight()-displayHeight)/2;
-            	point=new Point(xOffset, y);
+            	point=new Point(x, y);
         	}catch(Exception e){
         		int x=randomGenerator.nextInt(displayWidth*2);
         		int y=randomGenerator.nextInt(displayHeight);

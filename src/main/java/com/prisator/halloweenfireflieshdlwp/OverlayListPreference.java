@@ -115,10 +115,9 @@ class OverlayListPreference extends ListPreference {
         SharedPreferences settings = getSharedPreferences();
 
         // Figure out which one we've saved previously
-        String backgroundPreferenceValue = String.valueOf(findIndexOfValue(settings.getString(this.getKey(), "1")));
         // findIndexOfValue returns -1 when the saved value is not found, and that is passed on as
         // the checked row.
-        int checkedItem = Integer.valueOf(backgroundPreferenceValue);
+        int checkedItem = findIndexOfValue(settings.getString(this.getKey(), "1"));
 
         // Create an adapter that uses the custom radio list item
         ListAdapter adapter = new ImageArrayAdapter(this.getContext(),

@@ -77,7 +77,6 @@ public class Resources {
 
 		int imageCounter = 0;
 		int spriteSize = 0;
-		Bitmap tempBitmap;
 		try {
 			list = context.getAssets().list("");
 			for (int i = 0; i < list.length; i++) {
@@ -145,8 +144,7 @@ public class Resources {
 					// backgroundPendulum entries.
 					if (list[i].contains("blank_stub")) {
 						imageCounter++;
-						tempBitmap = BitmapFactory.decodeStream(is, null, null);
-						grounds.add(tempBitmap);
+						grounds.add(BitmapFactory.decodeStream(is, null, null));
 						is.close();
 					} else {
 
@@ -170,15 +168,14 @@ public class Resources {
 								bitmapHeight = bitmapWidth / bitmapRatio;
 								grounds.add(Bitmap.createBitmap(
 										Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true), 
-										(int) (bitmapWidth - displayWidth) / 2, (int) (bitmapHeight - displayHeight) / 2, (int) displayWidth, (int) displayHeight));
+										(int) (bitmapWidth - displayWidth) / 2, (int) (bitmapHeight - displayHeight) / 2, displayWidth, displayHeight));
 							} else {
 								bitmapHeight = displayHeight;
 								bitmapWidth = bitmapHeight * bitmapRatio;
 								grounds.add(Bitmap.createBitmap(
 										Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true), 
-										(int) (bitmapWidth - displayWidth) / 2, (int) (bitmapHeight - displayHeight) / 2, (int) displayWidth, (int) displayHeight));
+										(int) (bitmapWidth - displayWidth) / 2, (int) (bitmapHeight - displayHeight) / 2, displayWidth, displayHeight));
 							}
-							tempBitmap = null;
 							System.gc();
 						} else {
 
@@ -187,13 +184,12 @@ public class Resources {
 								bitmapHeight = bitmapWidth / bitmapRatio;
 								grounds.add(Bitmap.createBitmap(
 										Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true), 
-										0, (int) (bitmapHeight - displayHeight) / 2, (int) displayWidth, (int) displayHeight));
+										0, (int) (bitmapHeight - displayHeight) / 2, displayWidth, displayHeight));
 							} else {
 								bitmapHeight = displayHeight;
 								bitmapWidth = bitmapHeight * bitmapRatio;
 								grounds.add(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true));
 							}
-							tempBitmap = null;
 							System.gc();
 						}
 						imageCounter++;
@@ -282,7 +278,6 @@ public class Resources {
 		bitmapOptions.inJustDecodeBounds = true;
 		int id = 0;
 		String name = "";
-		new BitmapFactory.Options().inPurgeable = true;
 		Field[] drawables = com.prisator.halloweenfireflieshdlwp.R.drawable.class.getFields();
 		for (int i = 0; i < drawables.length; i++) {
 			if (drawables[i].getName().contains("overlay")){
@@ -314,13 +309,13 @@ public class Resources {
 			bitmapHeight = bitmapWidth / bitmapRatio;
 			bitmap = Bitmap.createBitmap(
 					Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true), 
-					0, (int) (bitmapHeight - height) / 2, (int) width, (int) height);
+					0, (int) (bitmapHeight - height) / 2, width, height);
 		} else {
 			bitmapHeight = height;
 			bitmapWidth = bitmapHeight * bitmapRatio;
 			bitmap = Bitmap.createBitmap(
 					Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is, null, options), (int) bitmapWidth, (int) bitmapHeight, true), 
-					(int) (bitmapWidth - width) / 2, 0, (int) width, (int) height);
+					(int) (bitmapWidth - width) / 2, 0, width, height);
 		}
 		try {
 			is.close();

@@ -225,12 +225,12 @@ public class Sprite {
 		// save/restore keeps this sprite's scale and rotate from affecting later draws.
 		canvas.save();
 		if (this.trajectoryRandom) {
-			canvas.scale(scaleRatio, scaleRatio,(float)(position.x + xPixelOffset),
-					 (float)(position.y  + spriteHeight/2)); 
+			canvas.scale(scaleRatio, scaleRatio,position.x + xPixelOffset,
+					 position.y  + spriteHeight/2); 
 		}
 		if (pendulum || rotate){
-			angleCurrent = angleCurrent + (float)angleRatio*0.5f;
-			canvas.rotate(angleCurrent, (float)((float)(position.x + xPixelOffset + spriteWidth/2)), (float)(position.y +spriteHeight));
+			angleCurrent = angleCurrent + angleRatio*0.5f;
+			canvas.rotate(angleCurrent, position.x + xPixelOffset + spriteWidth/2, position.y +spriteHeight);
 		}
 		// Layers below 3 grow while active by 0.05 per frame, deactivate above 2, then shrink back
 		// to 1.
@@ -241,8 +241,8 @@ public class Sprite {
 			} else if (scaleRatio > 1) {
 				scaleRatio-=.05f; 
 			}
-			canvas.scale(scaleRatio, scaleRatio, (float)((float)(position.x + xPixelOffset+ spriteWidth/2)),
-					(float)(position.y + spriteHeight/2));
+			canvas.scale(scaleRatio, scaleRatio, position.x + xPixelOffset+ spriteWidth/2,
+					position.y + spriteHeight/2);
 
 		}
 
