@@ -3,6 +3,7 @@ package com.prisator.halloweenfireflieshdlwp;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Resources {
 		System.gc();
 
 		// load sounds
-		soundPool = new SoundPool(1, 1, 0);
+		soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
 		// Loads every field of R.raw, so soundsIDs follows the field order returned by reflection,
 		// not any fixed order.
 		Field[] fields = R.raw.class.getFields(); 
